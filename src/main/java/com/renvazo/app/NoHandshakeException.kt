@@ -1,0 +1,4 @@
+package com.renvazo.app
+
+/** The server has not completed the handshake. */
+class NoHandshakeException : Exception("no handshake")
