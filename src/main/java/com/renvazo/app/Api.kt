@@ -17,6 +17,9 @@ import org.json.JSONObject
  */
 object Api {
 
+    /** The panel's address; the launcher and the tests point it at a panel on this machine. */
+    var baseUrl: String = BuildConfig.API_URL
+
     data class ConfigResponse(
         val token: String,
         val config: String,
@@ -71,8 +74,8 @@ object Api {
     /** null — рекламы нет (404). */
     suspend fun ad(): AdInfo? {
         return try {
-            val json = JSONObject(request("GET", "", null, null))
-            AdInfo(json.getString(""), json.getString("url"), json.getInt("close_after"))
+            val json = JSONObject(request("GET", "/api/v1/ad", null, null))
+            AdInfo(json.getString("id"), json.getString("url"), json.getInt("close_after"))
         } catch (e: ApiException) {
             if (e.code == 404) null else throw e
         }
@@ -80,7 +83,7 @@ object Api {
 
     /** Скачивает файл по url (относительный — от базового адреса) в target, возвращает число байт. */
     suspend fun download(url: String, target: File): Long = withContext(Dispatchers.IO) {
-        val full = if (url.startsWith("http")) url else "https://vpn.example$url"
+        val full = if (url.startsWith("http")) url else "$baseUrl$url"
         val connection = URL(full).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 10_000
@@ -101,7 +104,7 @@ object Api {
         body: JSONObject?,
         token: String?,
     ): String = withContext(Dispatchers.IO) {
-        val connection = URL("https://vpn.example$path").openConnection() as HttpURLConnection
+        val connection = URL("$baseUrl$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 10_000
