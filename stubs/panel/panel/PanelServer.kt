@@ -39,11 +39,17 @@ class PanelServer : AutoCloseable {
     private val peers = ConcurrentHashMap.newKeySet<String>()
     private val ad = Properties().apply { File(data, "ad.properties").inputStream().use { load(it) } }
 
+    /** Config requests received, oldest first. */
+    val configRequests = CopyOnWriteArrayList<JSONObject>()
+
     /** Telemetry events received, oldest first. */
     val events = CopyOnWriteArrayList<JSONObject>()
 
     /** Whether an ad is set; GET /api/v1/ad answers 404 while it is not. */
     @Volatile var adOn = true
+
+    /** How long, in days, a stored config may stay idle before the app fetches it again. */
+    @Volatile var peerTtlDays = 7
 
     /** Whether the handshake port answers; off, it is a server that has lost the devices' peers. */
     @Volatile var handshakes = true
@@ -71,12 +77,13 @@ class PanelServer : AutoCloseable {
     }
 
     private fun config(request: JSONObject): JSONObject {
+        configRequests.add(request)
         val install = installs.computeIfAbsent(request.getString("install_id")) {
             Install(installs.size + 2).also { tokens[it.token] = it }
         }
         peers.add(request.getString("public_key"))
         val config = "[Interface]\nAddress = 10.8.0.${install.address}/32\nDNS = 10.8.0.1\n\n" + peerSection()
-        return JSONObject().put("token", install.token).put("config", config).put("peer_ttl_days", 7)
+        return JSONObject().put("token", install.token).put("config", config).put("peer_ttl_days", peerTtlDays)
             .put("ad_free_until", install.adFreeUntil).put("order_config", install.orderConfig)
     }
 

@@ -4,12 +4,14 @@ import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,11 +74,13 @@ class ConnectTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started())
         compose.onNodeWithText("App settings").performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started())
-        compose.onNodeWithTag("toggle").performClick()
-        compose.waitForText("Off", exact = true)
-        compose.onNodeWithTag("toggle").performClick()
+        runBlocking { // the tunnel comes up a second time
+            disconnectVpn()
+            Vpn.connect()
+        }
         compose.waitForText("On", exact = true)
         assertEquals(null, started())
+        assertTrue(compose.onAllNodesWithText("To keep the VPN on", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import panel.PanelServer
@@ -32,6 +33,9 @@ class PanelRule : ExternalResource() {
     }
 
     override fun after() {
+        launched.forEach { it.close() } // an activity left open would go on running its screen
+        launched.clear()
+        runBlocking { if (Vpn.up) Vpn.disconnect() }
         Vpn.endSession()
         panel.close()
     }
@@ -43,8 +47,19 @@ fun idle(condition: () -> Boolean): Boolean {
     return condition()
 }
 
+/** Runs the main looper until [done] holds, or fails after [seconds]. */
+fun settle(seconds: Int = 20, done: () -> Boolean) {
+    val deadline = System.nanoTime() + seconds * 1_000_000_000L
+    while (!idle(done)) {
+        check(System.nanoTime() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Starts MainActivity the way the launcher does. */
-fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
 /** Waits, the main clock running, until [text] shows. */
 fun ComposeTestRule.waitForText(text: String, exact: Boolean = false, seconds: Long = 20) =
