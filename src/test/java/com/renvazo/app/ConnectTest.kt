@@ -70,16 +70,15 @@ class ConnectTest {
     fun firstConnectionAsksOnceForBatteryAndShowsTheBackgroundHint() {
         val scenario = tapToConnect(granted = true)
         compose.waitForText("To keep the VPN on")
-        val started = { var action: String? = null; scenario.onActivity { action = shadowOf(it).nextStartedActivity?.action }; action }
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started())
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, scenario.nextStarted()?.action)
         compose.onNodeWithText("App settings").performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started())
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, scenario.nextStarted()?.action)
         runBlocking { // the tunnel comes up a second time
             disconnectVpn()
             Vpn.connect()
         }
         compose.waitForText("On", exact = true)
-        assertEquals(null, started())
+        assertEquals(null, scenario.nextStarted()?.action)
         assertTrue(compose.onAllNodesWithText("To keep the VPN on", substring = true).fetchSemanticsNodes().isEmpty())
     }
 

@@ -1,13 +1,14 @@
 package com.renvazo.app
 
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +61,13 @@ private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
 /** Starts MainActivity the way the launcher does. */
 fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+/** The next activity that the screen asked the system to start, if any. */
+fun ActivityScenario<MainActivity>.nextStarted(): Intent? {
+    var intent: Intent? = null
+    onActivity { intent = shadowOf(it).nextStartedActivity }
+    return intent
+}
 
 /** Waits, the main clock running, until [text] shows. */
 fun ComposeTestRule.waitForText(text: String, exact: Boolean = false, seconds: Long = 20) =

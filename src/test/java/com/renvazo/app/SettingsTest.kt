@@ -1,6 +1,5 @@
 package com.renvazo.app
 
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6 and 7: the settings sheet, its promo code and its other items. */
 @RunWith(AndroidJUnit4::class)
@@ -66,11 +64,10 @@ class SettingsTest {
     @Test
     fun otherItemsOpenTheHintTheBotAndThePrivacyPage() {
         val scenario = openSettings()
-        val opened = { var data: String? = null; scenario.onActivity { data = shadowOf(it).nextStartedActivity?.dataString }; data }
         compose.onNodeWithText("Support").performClick()
-        assertEquals("https://t.me/example_bot", opened())
+        assertEquals("https://t.me/example_bot", scenario.nextStarted()?.dataString)
         compose.onNodeWithText("Privacy policy").performClick()
-        assertEquals(panel.panel.url + "/privacy", opened())
+        assertEquals(panel.panel.url + "/privacy", scenario.nextStarted()?.dataString)
         compose.onNodeWithText("Background work").performClick()
         compose.waitForText("To keep the VPN on")
     }
