@@ -19,48 +19,48 @@ import androidx.compose.ui.unit.dp
  * then Screen.
  */
 internal object ComposableSingletonsMainActivityKt {
-  internal var lambda_388047355: @Composable () -> Unit = ComposableLambda(-388047355, false) {
+  internal var screenContent: @Composable () -> Unit = {
       Screen()
   }
 
-  internal var lambda_815921046: @Composable () -> Unit = ComposableLambda(-815921046, false) {
+  internal var surfaceContent: @Composable () -> Unit = {
       // Fills the screen with the theme background so areas Screen leaves undrawn still match the
       // theme.
       Surface(modifier =
       Modifier
         .fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
-      content = ComposableSingletonsMainActivityKt.lambda_388047355)
+      content = ComposableSingletonsMainActivityKt.screenContent)
   }
 
   /**
    * Picks DarkColors or LightColors from the system dark-mode setting when composed.
    */
-  internal var lambda_954648386: @Composable () -> Unit = ComposableLambda(-954648386, false) {
+  internal var appContent: @Composable () -> Unit = {
       MaterialTheme(colorScheme =
       if (isSystemInDarkTheme()) DarkColors else LightColors, content =
-      ComposableSingletonsMainActivityKt.lambda_815921046)
+      ComposableSingletonsMainActivityKt.surfaceContent)
   }
 
   /**
    * RowScope receivers make these usable only in row-scoped slots, such as button content.
    */
-  internal var lambda_1435356552: @Composable (RowScope.() -> Unit) = ComposableLambda(-1435356552, false) {
+  internal var gotItLabel: @Composable (RowScope.() -> Unit) = {
       Text(text =
       stringResource(R.string.got_it))
   }
 
-  internal var lambda_1258539638: @Composable (RowScope.() -> Unit) = ComposableLambda(1258539638, false) {
+  internal var appSettingsLabel: @Composable (RowScope.() -> Unit) = {
       Text(text =
       stringResource(R.string.background_app_settings))
   }
 
-  internal var lambda_401056509: @Composable () -> Unit = ComposableLambda(401056509, false) {
+  internal var backgroundHintTitle: @Composable () -> Unit = {
       Text(text =
       stringResource(R.string.settings_background))
   }
 
-  internal var lambda_1288387332: @Composable () -> Unit = ComposableLambda(-1288387332, false) {
+  internal var settingsIcon: @Composable () -> Unit = {
       // Fixed at 24dp. The content description gives screen readers a label.
       Icon(painter =
       painterResource(R.drawable.ic_settings), contentDescription =

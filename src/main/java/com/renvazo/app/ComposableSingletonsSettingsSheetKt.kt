@@ -10,12 +10,12 @@ import androidx.compose.ui.res.stringResource
  * buttons.
  */
 internal object ComposableSingletonsSettingsSheetKt {
-  internal var lambda_764417329: @Composable (RowScope.() -> Unit) = ComposableLambda(-764417329, false) {
+  internal var gotItLabel: @Composable (RowScope.() -> Unit) = {
       Text(text =
       stringResource(R.string.got_it))
   }
 
-  internal var lambda_1433407611: @Composable () -> Unit = ComposableLambda(1433407611, false) {
+  internal var promoTitle: @Composable () -> Unit = {
       Text(text =
       stringResource(R.string.settings_promo))
   }
@@ -23,17 +23,17 @@ internal object ComposableSingletonsSettingsSheetKt {
   /**
    * Plain slot content with no receiver, unlike the apply and cancel labels below.
    */
-  internal var lambda_1629164523: @Composable () -> Unit = ComposableLambda(1629164523, false) {
+  internal var promoHintLabel: @Composable () -> Unit = {
       Text(text =
       stringResource(R.string.promo_hint))
   }
 
-  internal var lambda_1185005912: @Composable (RowScope.() -> Unit) = ComposableLambda(1185005912, false) {
+  internal var applyLabel: @Composable (RowScope.() -> Unit) = {
       Text(text =
       stringResource(R.string.promo_apply))
   }
 
-  internal var lambda_266623569: @Composable (RowScope.() -> Unit) = ComposableLambda(266623569, false) {
+  internal var cancelLabel: @Composable (RowScope.() -> Unit) = {
       Text(text =
       stringResource(R.string.cancel))
   }

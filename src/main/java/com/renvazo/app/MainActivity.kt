@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
 
         enableEdgeToEdge()
 
-        setContent(content = ComposableSingletonsMainActivityKt.lambda_954648386)
+        setContent(content = ComposableSingletonsMainActivityKt.appContent)
     }
 
     override fun onDestroy() {
@@ -267,7 +267,7 @@ internal fun Screen() {
         ) {
             // The 48 dp button size keeps a full touch target while the icon itself stays small.
             IconButton(onClick = { showSettings = true }, modifier = Modifier.size(48.dp)) {
-                ComposableSingletonsMainActivityKt.lambda_1288387332()
+                ComposableSingletonsMainActivityKt.settingsIcon()
             }
         }
 
@@ -398,7 +398,7 @@ private fun BackgroundHintDialog(onDismiss: () -> Unit) {
         }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsMainActivityKt.lambda_401056509,
+        title = ComposableSingletonsMainActivityKt.backgroundHintTitle,
         text = { Text(text) },
         confirmButton = {
             TextButton(
@@ -411,11 +411,11 @@ private fun BackgroundHintDialog(onDismiss: () -> Unit) {
                     )
                     onDismiss()
                 },
-                content = ComposableSingletonsMainActivityKt.lambda_1258539638,
+                content = ComposableSingletonsMainActivityKt.appSettingsLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.lambda_1435356552)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.gotItLabel)
         },
     )
 }

@@ -57,12 +57,12 @@ fun SettingsSheet(onBackgroundHint: () -> Unit, onAdFreeChanged: () -> Unit, onD
     if (showPromo) {
         AlertDialog(
             onDismissRequest = { showPromo = false },
-            title = ComposableSingletonsSettingsSheetKt.lambda_1433407611,
+            title = ComposableSingletonsSettingsSheetKt.promoTitle,
             text = {
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it },
-                    label = ComposableSingletonsSettingsSheetKt.lambda_1629164523,
+                    label = ComposableSingletonsSettingsSheetKt.promoHintLabel,
                     singleLine = true,
                 )
             },
@@ -84,11 +84,11 @@ fun SettingsSheet(onBackgroundHint: () -> Unit, onAdFreeChanged: () -> Unit, onD
                                 }
                         }
                     },
-                    content = ComposableSingletonsSettingsSheetKt.lambda_1185005912,
+                    content = ComposableSingletonsSettingsSheetKt.applyLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showPromo = false }, content = ComposableSingletonsSettingsSheetKt.lambda_266623569)
+                TextButton(onClick = { showPromo = false }, content = ComposableSingletonsSettingsSheetKt.cancelLabel)
             },
         )
     }
@@ -98,7 +98,7 @@ fun SettingsSheet(onBackgroundHint: () -> Unit, onAdFreeChanged: () -> Unit, onD
             onDismissRequest = { answer = null },
             text = { Text(it) },
             confirmButton = {
-                TextButton(onClick = { answer = null }, content = ComposableSingletonsSettingsSheetKt.lambda_764417329)
+                TextButton(onClick = { answer = null }, content = ComposableSingletonsSettingsSheetKt.gotItLabel)
             },
         )
     }
