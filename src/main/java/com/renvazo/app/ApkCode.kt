@@ -18,7 +18,7 @@ object ApkCode {
     private const val PAIR_ID = 0x76706e35
 
     fun read(context: Context): String? = try {
-        val file = java.io.File(context.packageCodePath)
+        val file = File(context.packageCodePath)
         RandomAccessFile(file, "r").use { raf ->
             // --- 1. EOCD lives in the last bytes (comment ≤ 64 KB) ---
             val tail = minOf(raf.length(), 22L + 0xFFFF).toInt()

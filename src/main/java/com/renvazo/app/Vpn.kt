@@ -23,7 +23,7 @@ import org.amnezia.awg.config.Config
  * App-lifetime AmneziaWG tunnel owner + control API. Connecting needs a live ad session
  * unless the device is ad-free or ads are off; the tunnel drops when the session ends.
  */
-object Vpn : org.amnezia.awg.backend.Tunnel {
+object Vpn : Tunnel {
     val up: Boolean get() = _state.value == Tunnel.State.UP
 
     fun init(context: Context) {
