@@ -42,7 +42,7 @@ object Api {
                 JSONObject()
                     .put("model", "${Build.MANUFACTURER} ${Build.MODEL}".take(100))
                     .put("android", Build.VERSION.RELEASE)
-                    .put("app_version", "0.14")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                     .put("lang", Locale.getDefault().toLanguageTag()),
             )
         val json = JSONObject(post("/api/v1/config", body, null))

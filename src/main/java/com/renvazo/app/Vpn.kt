@@ -53,8 +53,8 @@ object Vpn : Tunnel {
 
     /** Starts the shared session countdown. */
     fun startSession() {
-        // A session lasts 300_000 ms, which is 5 minutes of elapsedRealtime.
-        val end = SystemClock.elapsedRealtime() + 300_000L
+        // A session lasts FREE_SECONDS (300 s, 5 minutes) of elapsedRealtime.
+        val end = SystemClock.elapsedRealtime() + BuildConfig.FREE_SECONDS * 1000L
         _sessionEnd.value = end
         // Cancelling the previous countdown keeps only one expiry job per session.
         expiryJob?.cancel()
