@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import panel.PanelServer
 
-/** The rules of Access, and job 13: the APK pairing code. */
+/** The rules of Access, and the APK pairing code. */
 @RunWith(AndroidJUnit4::class)
 class AccessTest {
     @get:Rule val panel = PanelRule()

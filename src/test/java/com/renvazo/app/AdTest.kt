@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the ad gate and the session start; the rules of Ads. */
+/** The ad gate and the session start; the rules of Ads. */
 @RunWith(AndroidJUnit4::class)
 class AdTest {
     @get:Rule val panel = PanelRule()

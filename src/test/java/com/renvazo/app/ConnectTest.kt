@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 3, 4, 5 and 8: connect, disconnect, session expiry, the background hint. */
+/** Connect, disconnect, session expiry, the background hint. */
 @RunWith(AndroidJUnit4::class)
 class ConnectTest {
     @get:Rule val panel = PanelRule()

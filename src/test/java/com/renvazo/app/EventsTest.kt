@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLog
 
-/** Job 12: telemetry, and the rules of its queue. */
+/** Telemetry, and the rules of its queue. */
 @RunWith(AndroidJUnit4::class)
 class EventsTest {
     @get:Rule val panel = PanelRule()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 1, 9 and 14: launch and first config, the notification permission, closing. */
+/** Launch and first config, the notification permission, closing. */
 @RunWith(AndroidJUnit4::class)
 class LaunchTest {
     @get:Rule val panel = PanelRule()

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 10 and 11: the tunnel notification and the system's always-on start. */
+/** The tunnel notification and the system's always-on start. */
 @RunWith(AndroidJUnit4::class)
 class ServiceTest {
     @get:Rule val panel = PanelRule()

@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 6 and 7: the settings sheet, its promo code and its other items. */
+/** The settings sheet, its promo code and its other items. */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule val panel = PanelRule()
